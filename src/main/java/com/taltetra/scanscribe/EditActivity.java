@@ -699,7 +699,7 @@ public class EditActivity extends ActionBarActivity {
         int id = item.getItemId();
         switch (id) {
             // Respond to the action bar's Up/Home button
-            case R.id.home:
+            case android.R.id.home:
                 finish();
                 return true;
         }

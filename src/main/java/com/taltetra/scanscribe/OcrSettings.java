@@ -225,7 +225,7 @@ public class OcrSettings extends ActionBarActivity {
                 Intent nextScreen = new Intent(getApplicationContext(), Settings.class);
                 startActivity(nextScreen);
                 break;
-            case R.id.home:
+            case android.R.id.home:
                 finish();
                 break;
             // Unhandled items go to the superclass, and its result is returned in place of true.
