@@ -261,8 +261,8 @@ public class PerformOcr extends ActionBarActivity{
 
         String prefName = "MyPref"; // File Storing the Preferences
         SP = getSharedPreferences(prefName, Context.MODE_PRIVATE);
-        // This thread and the saveImage thread both start without a join. Listing, deleting and
-        // writing Image.PNG in the album directory have no fixed order.
+        // This runs before the save threads start, so the album folders exist when they write and
+        // the old images are deleted before Image.PNG is written.
         Thread createFile = new Thread(new Runnable() {
             public void run() {
                 albumF = getAlbumDir();
@@ -282,7 +282,7 @@ public class PerformOcr extends ActionBarActivity{
                 }
             }
         });
-        createFile.start();
+        createFile.run();
 
         Thread saveBimap = new Thread(new Runnable() {
             public void run() {
