@@ -47,10 +47,6 @@ public class ViewFlow extends ViewGroup {
         indicator.onSwitched(getChildAt(current), current);
     }
 
-    public int getSelectedItemPosition() {
-        return current;
-    }
-
     public void setSelection(int position) {
         current = Math.max(0, Math.min(position, getChildCount() - 1));
         scrollTo(current * getWidth(), 0);

@@ -136,7 +136,7 @@ public class SettingsTest {
         ViewFlow flow = (ViewFlow) tips.findViewById(R.id.viewflow);
         CircleFlowIndicator indicator = (CircleFlowIndicator) tips.findViewById(R.id.viewflowindic);
         assertEquals(9, flow.getChildCount());
-        assertEquals(0, flow.getSelectedItemPosition());
+        assertEquals(0, flow.getScrollX());
 
         long t = SystemClock.uptimeMillis();
         float x = flow.getWidth() * 0.8f, y = flow.getHeight() / 2f, to = flow.getWidth() * 0.4f;
@@ -145,7 +145,7 @@ public class SettingsTest {
         flow.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, to, y, 0));
         flow.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, to, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, flow.getSelectedItemPosition());
+        assertEquals(flow.getWidth(), flow.getScrollX());
 
         Bitmap bmp = Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888);
         indicator.draw(new Canvas(bmp));
