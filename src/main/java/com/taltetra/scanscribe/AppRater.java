@@ -1,6 +1,7 @@
 package com.taltetra.scanscribe;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 public class AppRater {
 	    private final static String APP_TITLE = "Scan & Scribe";// App Name  
@@ -117,7 +119,12 @@ public class AppRater {
 			
 			b1.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+ APP_PNAME)));
+					try {
+						mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+ APP_PNAME)));
+					} catch (ActivityNotFoundException e) {
+						// No app store to open the link; the counters are still reset below.
+						Toast.makeText(mContext, "No app store is installed", Toast.LENGTH_SHORT).show();
+					}
 					
 			
 					editor.putLong("date_firstlaunch",0);

@@ -36,8 +36,10 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -163,9 +165,9 @@ public class EditActivity extends ActionBarActivity {
      */
     private double rad;
     /**
-     * Static context & preference manager
+     * Context & preference manager
      */
-    private static Context context;
+    private Context context;
     private SharedPreferences prfs;
     public boolean notException = true;
     Display display;
@@ -173,7 +175,7 @@ public class EditActivity extends ActionBarActivity {
     public static boolean doOrNot = false;
     private TypedArray styledAttributes;
     private LinearLayout l;
-    private static ProgressDialog prog;
+    private ProgressDialog prog;
     private boolean startFlag;
 
     //Native text detection routine
@@ -200,7 +202,7 @@ public class EditActivity extends ActionBarActivity {
 
         setContentView(R.layout.edit);
 
-        EditActivity.context = this;
+        context = this;
 
         c = new Canvas();
 
@@ -217,7 +219,7 @@ public class EditActivity extends ActionBarActivity {
             actionBarToolbar.setTitleTextColor(getResources().getColor(R.color.orange));
         }
 
-        EditActivity.context = this;
+        context = this;
 
         Intent intent = getIntent();
 
@@ -296,12 +298,13 @@ public class EditActivity extends ActionBarActivity {
 
         if (chose == 3) {
             Uri uri = intent.getParcelableExtra("imageUri");
-            try {
-                bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+            try (InputStream in = getContentResolver().openInputStream(uri)) {
+                bitmap = BitmapFactory.decodeStream(in);
                
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                
-                // On failure bitmap keeps the value the static field already held.
+                // No earlier image may stand in for one that can't be opened.
+                bitmap = null;
                 e.printStackTrace();
             }
            
@@ -315,6 +318,13 @@ public class EditActivity extends ActionBarActivity {
             mCurrentPhotoPath = intent.getExtras().getString("CameraPath");
 
             bitmap = BitmapFactory.decodeFile(mCurrentPhotoPath);
+        }
+
+        // With no image to edit the screen says so and closes, before anything reads bitmap.
+        if (bitmap == null) {
+            Toast.makeText(getApplicationContext(), "Unable to open the image", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
 
        /* Call scaleToActualAspectRatio to load the bitmap onto the screen */
@@ -335,7 +345,7 @@ public class EditActivity extends ActionBarActivity {
             public void run() {
                 // Touch radius rad and handle size depend on screen density, and tablets override
                 // both. Example: XXHIGH gives rad 84, XXXHIGH 112, a tablet 60.
-                boolean flagTab = isTablet(EditActivity.context);
+                boolean flagTab = isTablet(context);
                 /* Set the radius at edge points of the rectangle on screen */
                 if (metrics.densityDpi == DisplayMetrics.DENSITY_LOW) {
                     circRadius = 8.0f; rad = 20.0; picFrameDim = 9;
@@ -461,6 +471,9 @@ public class EditActivity extends ActionBarActivity {
                         bitmap = Bitmap.createBitmap(dst.cols(), dst.rows(),
                                 Bitmap.Config.ARGB_8888);
                         } catch(OutOfMemoryError out){
+                            // Nothing was rotated: free the matrix and drop the undo entry pushed above.
+                            dst.release();
+                            bitmapVec.removeElementAt(bitmapVec.size() - 1);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -548,7 +561,7 @@ public class EditActivity extends ActionBarActivity {
                                     EditActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            prog = ProgressDialog.show(EditActivity.context, "", WordtoSpanCrop, true);
+                                            prog = ProgressDialog.show(context, "", WordtoSpanCrop, true);
                                         }
                                     });
                                     bitmapVec.add(bitmap);
@@ -600,7 +613,7 @@ public class EditActivity extends ActionBarActivity {
                             EditActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    prog = ProgressDialog.show(EditActivity.context, "", WordtoSpanCrop, true);
+                                    prog = ProgressDialog.show(context, "", WordtoSpanCrop, true);
                                 }
                             });
                             //Save bitmap to Stack
@@ -1002,8 +1015,8 @@ public class EditActivity extends ActionBarActivity {
                     invalidate();
                     break;
                 }
-                // On release every midpoint is rebuilt from its two corners on a worker thread,
-                // and the redraw is posted back to the UI thread.
+                // On release every midpoint is rebuilt from its two corners on the UI thread, which
+                // also draws and handles touches, and the view is redrawn.
                 case MotionEvent.ACTION_UP: {
                     Runnable MPts = new Runnable() {
                         public void run() {
@@ -1044,8 +1057,7 @@ public class EditActivity extends ActionBarActivity {
 
                         }
                     };
-                    Thread lines = new Thread(MPts);
-                    lines.start();
+                    MPts.run();
                     return false;
                 }
                 default:
@@ -1298,7 +1310,7 @@ public class EditActivity extends ActionBarActivity {
      */
     private void scaleToActualAspectRatio1(Bitmap bitmap,boolean cropCheck) {
 
-        // A null bitmap, as after a failed decode, leaves the image view unchanged.
+        // A null bitmap leaves the image view unchanged.
         if (bitmap != null) {
             int bmWidth = bitmap.getWidth();
             int bmHeight = bitmap.getHeight();

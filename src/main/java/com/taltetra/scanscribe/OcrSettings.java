@@ -328,6 +328,13 @@ public class OcrSettings extends ActionBarActivity {
         // The caller receives whatever decodeStream returns, which can be null when no image could
         // be decoded.
         Bitmap bitmap = BitmapFactory.decodeStream(istr);
+        if (istr != null) {
+            try {
+                istr.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         return bitmap;
     }
 }

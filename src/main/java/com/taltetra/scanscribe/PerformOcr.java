@@ -59,10 +59,10 @@ public class PerformOcr extends ActionBarActivity{
     SharedPreferences SP;
     Spannable WordtoSpanProc1;
     public static Bitmap bitmap;
-    private static ImageView mImageView;
+    private ImageView mImageView;
     private static FileOutputStream out, out1;
-    private static Button hw;
-    private static Button printed;
+    private Button hw;
+    private Button printed;
     public static String text;                                     // Stores the OCR Text
     public static boolean textType = false;
     public static boolean flagTess = true;
@@ -136,9 +136,8 @@ public class PerformOcr extends ActionBarActivity{
         int deviceWidth = size.x;
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        // The device width in pixels is passed through dpToPx as if it were dp. A 1080 px wide
-        // screen at density 3.0 gives a bound of 3240.
-        int bounding = dpToPx(deviceWidth);
+        // The device width is already in pixels: a 1080 px wide screen gives a bound of 1080.
+        int bounding = deviceWidth;
         float xScale = ((float)bounding)/width;
         float yScale = ((float)bounding)/height;
         // The smaller factor keeps both sides within the square bound. A 2000 x 1000 bitmap with a
@@ -261,6 +260,8 @@ public class PerformOcr extends ActionBarActivity{
 
         String prefName = "MyPref"; // File Storing the Preferences
         SP = getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        // Set before the save threads start, as saveImage1 reads this field.
+        bitmap = EditActivity.bitmap;
         // This runs before the save threads start, so the album folders exist when they write and
         // the old images are deleted before Image.PNG is written.
         Thread createFile = new Thread(new Runnable() {
@@ -352,7 +353,6 @@ public class PerformOcr extends ActionBarActivity{
 
         // A null bitmap leaves the view empty, and both buttons then only show the load-image
         // toast.
-        bitmap = EditActivity.bitmap;
         if (bitmap != null) {
             scaleToActualAspectRatio(bitmap);                    // Rescale the Image to Match the Device's Aspect Ratio
         }
@@ -465,8 +465,8 @@ public class PerformOcr extends ActionBarActivity{
                                 int[][] editDistanceTemp1;
                                 String[][] outputTextTemp1;
                                 // The native call fills fixed buffers of one row and 2500 slots.
-                                // The loops below walk all 2500 slots of that row, not just the
-                                // count performTess returns.
+                                // The loops below take only the first c slots, the count
+                                // performTess returns.
                                 editDistanceTemp1 = new int[1][2500];   //Edt dst for each word of OCR output
                                 outputTextTemp1 = new String[1][2500];  //Dt Wrds for each wrd of OCR output
                                 c = performTess(result, dictFlag, editDistanceTemp1, outputTextTemp1);
@@ -474,7 +474,7 @@ public class PerformOcr extends ActionBarActivity{
                                 Vector<String> tempOp;
                                 Vector<Integer> eDT = new Vector<Integer>();
                                 for (int t = 0; t < 1; t++) {
-                                    tempOp = new Vector<String>(Arrays.asList(outputTextTemp1[t]));
+                                    tempOp = new Vector<String>(Arrays.asList(outputTextTemp1[t]).subList(0, c));
                                     // Both vectors are cloned before being stored because tempOp
                                     // and eDT are cleared right after. Storing them directly would
                                     // leave empty vectors in outputText and editDistance.
@@ -593,7 +593,7 @@ public class PerformOcr extends ActionBarActivity{
     /**
      * This starts a thread of its own even when called from a worker thread. The PNG quality
      * argument has no effect on the lossless output. The EditedImages directory is not created
-     * here. If it is absent, createNewFile throws and albumF is cleared.
+     * here. If it is absent, createNewFile throws, and fileSaved and albumF are cleared.
      */
     private void saveImage1(){
         new Thread(new Runnable() {
@@ -606,11 +606,15 @@ public class PerformOcr extends ActionBarActivity{
                     newFile1 = new File(pngUri);
                     newFile1.createNewFile();
                     out = new FileOutputStream(newFile1);
-                    out.write(bytes.toByteArray());
-                    out.flush();
-                    out.close();
+                    try {
+                        out.write(bytes.toByteArray());
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    fileSaved = false;
                     albumF = null;
                 }
             }
@@ -618,20 +622,26 @@ public class PerformOcr extends ActionBarActivity{
     }
 
     /**
-     * This always overwrites Image.PNG in the album directory, using EditActivity.bitmap rather
-     * than the field.
+     * This overwrites Image.PNG in the album directory, using EditActivity.bitmap rather than the
+     * field. With no image loaded there is nothing to save.
      */
     private void saveImage(){
         Bitmap bitmap = EditActivity.bitmap;
+        if (bitmap == null) {
+            return;
+        }
         try{
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
             String pngUri = "/" + Environment.getExternalStorageDirectory().toString() + "/" + getAlbumName() + "/Image" + JPEG_FILE_SUFFIX;
             newFile = new File(pngUri);
             out1 = new FileOutputStream(newFile);
-            out1.write(bytes.toByteArray());
-            out1.flush();
-            out1.close();
+            try {
+                out1.write(bytes.toByteArray());
+                out1.flush();
+            } finally {
+                out1.close();
+            }
             bytes.flush();
         }catch(IOException ie){
             ie.printStackTrace();

@@ -144,7 +144,7 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 	Vector<Integer> editDistance1D = new Vector<Integer>();
 	Vector<Mat> sepWords1D = new Vector<Mat>();
 
-	private String outTextC;
+	private String outTextC = "";
 
 	private int editDistance;
 
@@ -540,9 +540,10 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 						}
 					}
 					// countt - 1 is the tapped word's index. sepWords1D is assumed to hold one
-					// word image per recognised word, in the same order.
+					// word image per recognised word, in the same order. An empty word image
+					// shows no image.
 					if (countt - 1 < sepWords1D.size()) {
-						if (sepWords1D.elementAt(countt - 1) != null) {
+						if (sepWords1D.elementAt(countt - 1) != null && !sepWords1D.elementAt(countt - 1).empty()) {
 							bmp = Bitmap.createBitmap(sepWords1D
 									.elementAt(countt - 1).cols(),
 									sepWords1D.elementAt(countt - 1).rows(),
@@ -557,7 +558,7 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 								}
 							});
 
-						} else if (sepWords1D.elementAt(countt - 1) == null) {
+						} else {
 							mImg.setImageDrawable(null);
 						}
 					}
@@ -836,6 +837,8 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 																		+ " (" 
 																		+ countSameFiles
 																		+ ").txt";
+																// The new name is checked against every file again.
+																i = -1;
 															}
 
 														}
@@ -1015,11 +1018,11 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 					}
 
 					// Later saves reuse fileName, which already ends in ".txt", and overwrite that
-					// file.
+					// file. The preference key is the bare name, as on the first save.
 					spSave = getSharedPreferences(savePrefName,
 							Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = spSave.edit();
-					editor.putString(fileName, DateFormat.getDateTimeInstance()
+					editor.putString(fileName.replaceFirst("\\.txt$", ""), DateFormat.getDateTimeInstance()
 							.format(new Date()));
 					editor.commit();
 
@@ -1041,6 +1044,10 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 
 			case R.id.action_play :
 
+				// With no engine, as when the voice data check failed, there is nothing to play.
+				if (myTTS == null) {
+					return true;
+				}
 				if (myTTS.isSpeaking()) {
 					myTTS.stop();
 				} else {
@@ -1404,8 +1411,8 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 
 	public void setImage(final int image) {
 
-        // appWords slots are consumed in order. imageCount moves on only past a non-empty Mat; an
-        // empty slot is still added to sepWords1D and is read again on the next call.
+        // appWords slots are consumed in order, one a call. An empty slot is still added to
+        // sepWords1D, so its entries stay in line with the words.
         if (appWords[imageCount] != null) {
             sepWords1D.add(appWords[imageCount]);
             if (appWords[imageCount].cols() != 0 && appWords[imageCount].rows() != 0) {
@@ -1417,9 +1424,8 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
                         mImg.setImageBitmap(bmp);
                     }
                 });
-
-                imageCount++;
             }
+            imageCount++;
         }
 
 
@@ -1430,7 +1436,7 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 		if (status == TextToSpeech.SUCCESS) {
 			// US English is used only if it is available; otherwise the engine keeps its default
 			// language.
-			if (myTTS.isLanguageAvailable(Locale.US) == TextToSpeech.LANG_AVAILABLE)
+			if (myTTS.isLanguageAvailable(Locale.US) >= TextToSpeech.LANG_AVAILABLE)
 				myTTS.setLanguage(Locale.US);
 
 			myTTS.setSpeechRate(0.6f);
@@ -1486,7 +1492,8 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 	@SuppressWarnings("resource")
 	void writeToFile(String data) {
 
-		// Replaces the whole file on each call. Failures are only logged; the caller is not told.
+		// Replaces the whole file on each call. A failure is shown, and the title and flag go back
+		// to unsaved, so the next save asks for a name again.
 		try {
 
 			String pngUri = "/"
@@ -1505,6 +1512,16 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 			
 		} catch (IOException e) {
 			Log.e("Exception", "File write failed: " + e.toString());
+			alreadySavedFlag = false;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (actionBarToolbar != null) {
+						actionBarToolbar.setTitle(getTitle());
+					}
+					Toast.makeText(getApplicationContext(), "File could not be saved",
+							Toast.LENGTH_LONG).show();
+				}
+			});
 		} 
 	}
 
@@ -1764,9 +1781,9 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 				body = res + "<br/><br/>" + settings;
 			}
 
-			// Only the subject is URI-encoded. The body goes in as built, with <br /> line breaks.
+			// Subject and body are URI-encoded; the body keeps its <br /> line breaks.
 			String uriText = "mailto:" + toEmail + "?subject="
-					+ Uri.encode(msg) + "&body=" + body;
+					+ Uri.encode(msg) + "&body=" + Uri.encode(body);
 			Uri uri = Uri.parse(uriText);
 
 			Intent sendIntent = new Intent(Intent.ACTION_SENDTO);

@@ -2,6 +2,7 @@ package com.taltetra.scanscribe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Getting an image from the camera or the gallery, and editing it. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,13 +125,25 @@ public class EditActivityTest {
     }
 
     @Test
+    public void imageThatCannotBeOpenedClosesTheEditScreen() throws Exception {
+        editFromGallery(imageFile("pick.png", page(400, 300)));
+        EditActivity edit = editFromGallery(new File(Environment.getExternalStorageDirectory(), "missing.png"));
+        assertTrue(edit.isFinishing());
+        assertEquals("Unable to open the image", ShadowToast.getTextOfLatestToast());
+        assertNull(EditActivity.bitmap);
+    }
+
+    @Test
     public void galleryImageRotatesAndUndoes() throws Exception {
         EditActivity edit = editFromGallery(imageFile("pick.png", page(400, 300)));
         Bitmap original = EditActivity.bitmap;
         assertEquals(400, original.getWidth());
 
+        // The rotation has ended once the upright image shows and the buttons are back on.
+        TouchImageView image = (TouchImageView) edit.findViewById(R.id.imgview);
         press(edit, R.id.btnRotateRight, () -> EditActivity.bitmap != original);
-        waitFor(() -> edit.findViewById(R.id.btnRotateRight).isEnabled());
+        waitFor(() -> image.getDrawable() != null && image.getDrawable().getIntrinsicHeight() > image.getDrawable().getIntrinsicWidth()
+                && edit.findViewById(R.id.btnRotateRight).isEnabled());
         assertEquals(300, EditActivity.bitmap.getWidth());
         assertEquals(400, EditActivity.bitmap.getHeight());
 

@@ -12,11 +12,15 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +84,7 @@ public class PerformOcrTest {
         assertEquals(TabsActivity.class.getName(), result.getComponent().getClassName());
         TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class, result).setup().get();
         assertEquals("The quick brown fox jumps over the dog", ((TextView) tabs.findViewById(R.id.resultText)).getText().toString());
+        assertEquals(8, PerformOcr.outputText.get(0).size());
         assertTrue(ocr.getSharedPreferences("prefs", 0).getBoolean("crashKey", false));
 
         // A second tap shows the same result without reading the image again.
@@ -89,12 +94,31 @@ public class PerformOcrTest {
         assertEquals("kept", PerformOcr.text);
     }
 
+    /** Opens the OCR screen with the given edited image, as the app does when it comes back to it. */
+    static PerformOcr reopened(Bitmap edited) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        EditActivity.bitmap = edited;
+        return Robolectric.buildActivity(PerformOcr.class).setup().get();
+    }
+
     @Test
     public void tapWithNoImageAsksForOne() throws Exception {
-        EditActivity.bitmap = null;
-        PerformOcr ocr = ocrScreen(new File(Environment.getExternalStorageDirectory(), "missing.png"));
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        PerformOcr ocr = reopened(null);
         ocr.findViewById(R.id.btnPrinted).performClick();
         waitFor(() -> "Please Load Image".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shadowOf(ocr).peekNextStartedActivity() == null);
+        assertEquals(new ArrayList<Throwable>(), crashes);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    @Test
+    public void imageIsShownAtTheScreenWidthOnADenseScreen() {
+        RuntimeEnvironment.setQualifiers("xhdpi");
+        PerformOcr ocr = reopened(page(600, 400));
+        Bitmap shown = ((BitmapDrawable) ((ImageView) ocr.findViewById(R.id.imgview)).getDrawable()).getBitmap();
+        assertEquals(ocr.getResources().getDisplayMetrics().widthPixels, shown.getWidth());
     }
 }

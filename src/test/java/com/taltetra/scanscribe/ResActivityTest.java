@@ -3,6 +3,8 @@ package com.taltetra.scanscribe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +44,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.Mat;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -111,6 +114,24 @@ public class ResActivityTest {
         assertEquals(0, (int) res.editDistance1D.get(words.size() - 1));
         assertFalse(shades(editor).toString().contains(unsure + "#"));
         assertEquals(text, editor.getText().toString());
+
+        // Tapping a word shows its image; a word whose image is empty shows none.
+        ImageView wordImage = (ImageView) res.findViewById(R.id.imageView);
+        editor.setSelection(text.indexOf(words.get(1)) + 1);
+        editor.performClick();
+        waitFor(() -> ((BitmapDrawable) wordImage.getDrawable()).getBitmap().getWidth() == res.sepWords1D.get(1).cols());
+        res.sepWords1D.set(0, new Mat());
+        editor.setSelection(1);
+        editor.performClick();
+        assertNull(wordImage.getDrawable());
+
+        // An empty word image from the engine still takes its slot, so the next word keeps its own.
+        int n = res.sepWords1D.size();
+        res.appWords[n] = new Mat();
+        res.appWords[n + 1] = res.sepWords1D.get(1);
+        res.setImage(n);
+        res.setImage(n + 1);
+        assertSame(res.appWords[n + 1], res.sepWords1D.get(n + 1));
     }
 
     @Test
@@ -179,6 +200,33 @@ public class ResActivityTest {
     }
 
     @Test
+    public void failedSaveIsReportedAndAClashIsNumberedPastEveryTakenName() throws Exception {
+        ResActivity res = openResult(LINE1);
+        String text = ((EditText) res.findViewById(R.id.outputText)).getText().toString();
+        File dir = new File(Environment.getExternalStorageDirectory(), "Scan & Scribe/TextOutputs");
+
+        // The saved file can no longer be written: the user is told, and the next save asks for a name.
+        AlertDialog prompt = save(res);
+        press(prompt, DialogInterface.BUTTON_POSITIVE);
+        File untitled = new File(dir, "Untitled.txt");
+        assertTrue(untitled.delete() && untitled.mkdir());
+        save(res);
+        waitFor(() -> "File could not be saved".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Result", title(res));
+
+        // A clash is numbered past every taken name, in whatever order the folder lists them.
+        String[] taken = {"Notes.txt", "Notes (1).txt", "Notes (2).txt", "Notes (3).txt"};
+        for (String name : taken) Files.write(new File(dir, name).toPath(), "kept".getBytes("UTF-8"));
+        AlertDialog ask = save(res);
+        assertNotSame(prompt, ask);
+        ((EditText) ask.findViewById(R.id.userInput)).setText("Notes");
+        press(ask, DialogInterface.BUTTON_POSITIVE);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(text, read(new File(dir, "Notes (4).txt")));
+        for (String name : taken) assertEquals("kept", read(new File(dir, name)));
+    }
+
+    @Test
     public void shareReadAloudReportAndShowImageMenuItems() throws Exception {
         ResActivity res = openResult(LINE1);
         String text = ((EditText) res.findViewById(R.id.outputText)).getText().toString();
@@ -192,6 +240,11 @@ public class ResActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(text, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // With no speech engine, as when the voice-data check fails, play does nothing.
+        shadowOf(res).receiveResult(ttsCheck.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, null);
+        assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(res).getNextStartedActivity().getAction());
+        assertTrue(res.onOptionsItemSelected(menu.findItem(R.id.action_play)));
 
         // Read aloud: the voice-data check passes, the engine starts and speaks the text (here it
         // starts and finishes at once, and the end stops it). While an utterance plays the item

@@ -194,6 +194,15 @@ public class SettingsTest {
         assertEquals(0, rater().getLong("launch_count", -1));
         assertEquals(0, rater().getLong("date_firstlaunch", -1));
         assertFalse(dialog.isShowing());
+
+        // With no app store for the link, Rate still resets the counters and closes the dialog.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        rater().edit().putLong("launch_count", 9).putLong("date_firstlaunch", System.currentTimeMillis() - 31 * DAY).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog noStore = ShadowDialog.getLatestDialog();
+        ((ViewGroup) ((ViewGroup) noStore.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        assertEquals(0, rater().getLong("launch_count", -1));
+        assertFalse(noStore.isShowing());
     }
 
     @Test
