@@ -33,7 +33,7 @@ public class AppRater {
 		 * the first launch.
 		 */
 		public static void app_launched(Context mContext) {
-			SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+			SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 			if (prefs.getBoolean("dontshowagain", false)) { return ; }
 
 			SharedPreferences.Editor editor = prefs.edit();

@@ -1,5 +1,6 @@
 package com.taltetra.scanscribe;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -14,7 +15,7 @@ public class CircleViewFlowExample extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.circle_layout);
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         Toolbar actionBarToolbar = (Toolbar) findViewById(R.id.action_bar);
         if (actionBarToolbar != null) {
             actionBarToolbar.setTitleTextColor(getResources().getColor(R.color.orange));

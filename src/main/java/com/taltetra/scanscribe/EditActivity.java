@@ -292,11 +292,10 @@ public class EditActivity extends ActionBarActivity {
         l = (LinearLayout) findViewById(R.id.dyn_layout_bot_text);
         prfs = getSharedPreferences("prefs", MODE_PRIVATE);
 
-        // 1 (ACTION_TAKE_PHOTO_B) is the default, so a missing extra takes the camera branch; 3
-        // matches PICK_FROM_FILE.
-        chose = intent.getIntExtra("Choose", 1);
+        // A missing extra takes the camera branch.
+        chose = intent.getIntExtra("Choose", ACTION_TAKE_PHOTO_B);
 
-        if (chose == 3) {
+        if (chose == PICK_FROM_FILE) {
             Uri uri = intent.getParcelableExtra("imageUri");
             try (InputStream in = getContentResolver().openInputStream(uri)) {
                 bitmap = BitmapFactory.decodeStream(in);
@@ -557,7 +556,7 @@ public class EditActivity extends ActionBarActivity {
                                 if (notCropping) {
                                     Spannable WordtoSpanCrop = new SpannableString("Cropping ...");
                                     // The span covers all 12 characters of "Cropping ...".
-                                    WordtoSpanCrop.setSpan(new ForegroundColorSpan(-1807350), 0, 12, 0);
+                                    WordtoSpanCrop.setSpan(new ForegroundColorSpan(0xFFE46C0A), 0, 12, 0);
                                     EditActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -609,7 +608,7 @@ public class EditActivity extends ActionBarActivity {
                         if (cropFlag && !flag && notCropping == true) {
 
                             Spannable WordtoSpanCrop = new SpannableString("Cropping ...");
-                            WordtoSpanCrop.setSpan(new ForegroundColorSpan(-1807350), 0, 12, 0);
+                            WordtoSpanCrop.setSpan(new ForegroundColorSpan(0xFFE46C0A), 0, 12, 0);
                             EditActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -28,7 +28,7 @@ public class ImageAdapter extends BaseAdapter
 	public ImageAdapter(Context context)
 	{
 		contextMain = context;
-		mInflater = (LayoutInflater)context.getSystemService("layout_inflater");
+		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	public int getCount(){

@@ -1,6 +1,7 @@
 package com.taltetra.scanscribe;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -32,9 +33,8 @@ protected void onCreate(Bundle savedInstanceState) {
 	// absent, which sends control to the CircleViewFlowExample branch.
 	int flag=(int)intent.getExtras().getInt("flag");
 
-	// 0xffffffff is fully opaque white, so the action bar background is plain white behind the
-	// orange titles set below.
-	getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xffffffff));
+	// The action bar background is plain white behind the orange titles set below.
+	getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 		
 	
 	// This is the single output view; whichever page the flag selects is written into it.

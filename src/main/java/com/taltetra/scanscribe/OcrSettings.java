@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -20,7 +21,7 @@ import java.io.InputStream;
 public class OcrSettings extends ActionBarActivity {
     /**
      * Name of the preferences file that holds dictSpeed, imageSavingFlag and handTypeFlag; it is
-     * opened in private mode (0).
+     * opened in private mode.
      */
     private String pref="MyPref";
     private RadioGroup speedRange,imageSaving,handwrittingType;
@@ -37,7 +38,7 @@ public class OcrSettings extends ActionBarActivity {
         setContentView(R.layout.activity_ocr_settings);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.left);
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         Toolbar actionBarToolbar = (Toolbar) findViewById(R.id.action_bar);
 
         if (actionBarToolbar != null) {
@@ -55,7 +56,7 @@ public class OcrSettings extends ActionBarActivity {
         handwrittingType=(RadioGroup)findViewById(R.id.handwrittingtype);
         handCon=(RadioButton)findViewById(R.id.edCon);
         handDis=(RadioButton)findViewById(R.id.edD);
-        SP1 = getSharedPreferences(pref, 0);
+        SP1 = getSharedPreferences(pref, MODE_PRIVATE);
 
         // Defaults when a key is absent: fast speed (1), image option 1 and disjoint handwriting
         // (false).
@@ -245,7 +246,7 @@ public class OcrSettings extends ActionBarActivity {
         super.onResume();
         // Values are re-read here so the buttons reflect preferences that changed while this
         // screen was not in front.
-        SP1 = getSharedPreferences(pref, 0);
+        SP1 = getSharedPreferences(pref, MODE_PRIVATE);
 
         speed=SP1.getInt("dictSpeed",1);
         imageSaveOrNot=SP1.getInt("imageSavingFlag",1);

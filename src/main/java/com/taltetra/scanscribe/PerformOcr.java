@@ -297,10 +297,10 @@ public class PerformOcr extends ActionBarActivity{
         WordtoSpanProc.setSpan(new ForegroundColorSpan(Color.parseColor("#E46C0A")), 0, 14, 0);
 
         // imageSavingFlag selects the save mode. The default 1 saves nothing, 2 saves without
-        // asking and 3 asks first. The mode applies only when EditActivity.chose is 3. When chose
-        // is 1 the image is always saved, and any other value never saves it.
+        // asking and 3 asks first. The mode applies only to an image from the gallery. A camera
+        // image is always saved, and any other source never saves it.
         doOrNot = SP.getInt("imageSavingFlag", 1);              // Set From Settings Screen
-        if (EditActivity.chose == 3) {
+        if (EditActivity.chose == EditActivity.PICK_FROM_FILE) {
             if (doOrNot == 3) {                                 // Ask the user whether to Save
                 View promptView = LayoutInflater.from(context).inflate(R.layout.prompts_wn, null);
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
@@ -318,8 +318,8 @@ public class PerformOcr extends ActionBarActivity{
                             public void onClick(DialogInterface dialog, int id) {
                                 new Thread(new Runnable() {
                                     public void run() {
-                                        // fileSaved is set on Yes and when chose is 1, but not in
-                                        // the save-without-asking mode.
+                                        // fileSaved is set on Yes and for a camera image, but not
+                                        // in the save-without-asking mode.
                                         fileSaved = true;
                                         saveImage1();
                                     }
@@ -341,7 +341,7 @@ public class PerformOcr extends ActionBarActivity{
                 });
                 saveBimap1.start();
             }
-        } else if (EditActivity.chose == 1) {
+        } else if (EditActivity.chose == EditActivity.ACTION_TAKE_PHOTO_B) {
             fileSaved = true;
             Thread saveBimap1 = new Thread(new Runnable() {
                 public void run() {

@@ -1134,9 +1134,9 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 
 						if (actionBarToolbar != null) {
 							Spannable WordtoSpan;
-							// 42 is the character code of '*'. An unsaved-changes mark taken from
-							// the saved title is put back when leaving the image view.
-							if (title.charAt(0) == 42) {
+							// An unsaved-changes mark taken from the saved title is put back when
+							// leaving the image view.
+							if (title.charAt(0) == '*') {
 								WordtoSpan = new SpannableString("*" + fileNameTemp);
 								WordtoSpan.setSpan(
 										new ForegroundColorSpan(0xFFE46C0A), 0,

@@ -1,6 +1,7 @@
 package com.taltetra.scanscribe;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -20,7 +21,7 @@ public class Settings extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         Toolbar actionBarToolbar = (Toolbar) findViewById(R.id.action_bar);
         if (actionBarToolbar != null) {
             actionBarToolbar.setTitleTextColor(getResources().getColor(R.color.orange));
