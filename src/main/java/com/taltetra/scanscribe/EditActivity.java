@@ -551,38 +551,36 @@ public class EditActivity extends ActionBarActivity {
                         // Overlay showing: warp only if the corners were moved, then hide it.
                         // Otherwise this press shows a fresh selection.
                         if (cropFlag && !flag) {
-                            if (cropFlag && !flag) {
 
-                                if (notCropping) {
-                                    Spannable WordtoSpanCrop = new SpannableString("Cropping ...");
-                                    // The span covers all 12 characters of "Cropping ...".
-                                    WordtoSpanCrop.setSpan(new ForegroundColorSpan(0xFFE46C0A), 0, 12, 0);
-                                    EditActivity.this.runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            prog = ProgressDialog.show(context, "", WordtoSpanCrop, true);
-                                        }
-                                    });
-                                    bitmapVec.add(bitmap);
-                                    bitmap = warp(bitmap, myPath);
-                                    EditActivity.this.runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            prog.dismiss();
-                                        }
-                                    });
-                                    scaleToActualAspectRatio1(bitmap, false);
-                                }
+                            if (notCropping) {
+                                Spannable WordtoSpanCrop = new SpannableString("Cropping ...");
+                                // The span covers all 12 characters of "Cropping ...".
+                                WordtoSpanCrop.setSpan(new ForegroundColorSpan(0xFFE46C0A), 0, 12, 0);
                                 EditActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        root.removeView(drawView);
+                                        prog = ProgressDialog.show(context, "", WordtoSpanCrop, true);
                                     }
                                 });
-
-                                cropFlag = false;
-                                flag = true;
+                                bitmapVec.add(bitmap);
+                                bitmap = warp(bitmap, myPath);
+                                EditActivity.this.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        prog.dismiss();
+                                    }
+                                });
+                                scaleToActualAspectRatio1(bitmap, false);
                             }
+                            EditActivity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    root.removeView(drawView);
+                                }
+                            });
+
+                            cropFlag = false;
+                            flag = true;
                         } else {
                             startFlag = false;
                             makeGrid(startFlag);
@@ -1139,10 +1137,10 @@ public class EditActivity extends ActionBarActivity {
         float resultHeight = (float) Math.max(Math.sqrt(Math.pow(g0.x - g1.x, 2) + Math.pow(g0.y - g1.y, 2)), Math.sqrt(Math.pow(g3.x - g2.x, 2) + Math.pow(g3.y - g2.y, 2)));
         float resultWidth = (float) Math.max(Math.sqrt(Math.pow(g0.x - g3.x, 2) + Math.pow(g0.y - g3.y, 2)), Math.sqrt(Math.pow(g1.x - g2.x, 2) + Math.pow(g1.y - g2.y, 2)));
 
-        org.opencv.core.Mat inputMat = new org.opencv.core.Mat();
+        Mat inputMat = new Mat();
         Utils.bitmapToMat(image, inputMat);
 
-        org.opencv.core.Mat outputMat = new org.opencv.core.Mat();
+        Mat outputMat = new Mat();
 
         List<PointF> source = new ArrayList<PointF>();
         source.add(g0);
@@ -1150,7 +1148,7 @@ public class EditActivity extends ActionBarActivity {
         source.add(g2);
         source.add(g3);
 
-        org.opencv.core.Mat startM = vec_Point_to_Mat(source);
+        Mat startM = vec_Point_to_Mat(source);
         source.clear();
 
         // Destination corners follow the source order: top-left, bottom-left, bottom-right,
@@ -1166,10 +1164,10 @@ public class EditActivity extends ActionBarActivity {
         dest.add(ocvPOut3);
         dest.add(ocvPOut4);
 
-        org.opencv.core.Mat endM = vec_Point_to_Mat(dest);
+        Mat endM = vec_Point_to_Mat(dest);
         dest.clear();
 
-        org.opencv.core.Mat perspectiveTransform = Imgproc.getPerspectiveTransform(startM, endM);
+        Mat perspectiveTransform = Imgproc.getPerspectiveTransform(startM, endM);
         // INTER_CUBIC gives smoother edges than the default bilinear interpolation, at higher
         // cost.
         Imgproc.warpPerspective(inputMat, outputMat, perspectiveTransform, new Size(resultWidth, resultHeight), Imgproc.INTER_CUBIC);
@@ -1192,11 +1190,11 @@ public class EditActivity extends ActionBarActivity {
      * getPerspectiveTransform accepts. Example: (1,2),(3,4) fill the buffer as 1,2,3,4. Null or
      * empty input yields an empty Mat.
      */
-    private static org.opencv.core.Mat vec_Point_to_Mat(List<PointF> pts) {
+    private static Mat vec_Point_to_Mat(List<PointF> pts) {
         int count = (pts != null) ? pts.size() : 0;
-        org.opencv.core.Mat res;
+        Mat res;
         if (count > 0) {
-            res = new org.opencv.core.Mat(count, 1, CvType.CV_32FC2);
+            res = new Mat(count, 1, CvType.CV_32FC2);
             float buff[] = new float[count * 2];
             for (int i = 0; i < count; i++) {
                 PointF p = pts.get(i);
@@ -1205,7 +1203,7 @@ public class EditActivity extends ActionBarActivity {
             }
             res.put(0, 0, buff);
         } else {
-            res = new org.opencv.core.Mat();
+            res = new Mat();
         }
         return res;
     }
@@ -1363,6 +1361,6 @@ public class EditActivity extends ActionBarActivity {
     private int dpToPx(int dp) {
         // Example: 360 at density 2.625 gives 945.
         float density = getApplicationContext().getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 }

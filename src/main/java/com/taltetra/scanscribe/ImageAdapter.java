@@ -107,7 +107,7 @@ public class ImageAdapter extends BaseAdapter
     	};
     	
     	
-    	(	(ImageView)convertView.findViewById(R.id.tipImage)).setImageDrawable(null);// clear any image left from a recycled view
+    	((ImageView)convertView.findViewById(R.id.tipImage)).setImageDrawable(null);// clear any image left from a recycled view
     	
     	 ((TextView)convertView.findViewById(R.id.title)).setText(titles[position]); 
     	
@@ -126,7 +126,7 @@ public class ImageAdapter extends BaseAdapter
 		// Only position 1 shows subTitleBelow. Every other position hides it again, because a
 		// recycled view can still carry the settings link from position 1.
 		if(position==1){
-			(((TextView)convertView.findViewById(R.id.subTitleBelow))).setVisibility(View.VISIBLE);
+			convertView.findViewById(R.id.subTitleBelow).setVisibility(View.VISIBLE);
 			
 			  String s1 = "To enable connected handwriting go to ";
 			  String s2 = "settings";
@@ -158,7 +158,7 @@ public class ImageAdapter extends BaseAdapter
 			  ((TextView)convertView.findViewById(R.id.subTitleBelow)).setHighlightColor(contextMain.getResources().getColor(R.color.holo_blue));
 			  
 		}else{
-			(((TextView)convertView.findViewById(R.id.subTitleBelow))).setVisibility(View.GONE);
+			convertView.findViewById(R.id.subTitleBelow).setVisibility(View.GONE);
 		}
 
 		return convertView;

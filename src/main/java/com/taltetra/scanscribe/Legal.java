@@ -31,7 +31,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	
 	// The starting intent must carry an extras bundle. getInt returns 0 when the "flag" key is
 	// absent, which sends control to the CircleViewFlowExample branch.
-	int flag=(int)intent.getExtras().getInt("flag");
+	int flag=intent.getExtras().getInt("flag");
 
 	// The action bar background is plain white behind the orange titles set below.
 	getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));

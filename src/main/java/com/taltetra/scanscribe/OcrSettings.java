@@ -42,8 +42,8 @@ public class OcrSettings extends ActionBarActivity {
         Toolbar actionBarToolbar = (Toolbar) findViewById(R.id.action_bar);
 
         if (actionBarToolbar != null) {
-            ((Toolbar) actionBarToolbar).setTitle("Settings");
-            ((Toolbar) actionBarToolbar).setTitleTextColor(getResources().getColor(R.color.orange));
+            actionBarToolbar.setTitle("Settings");
+            actionBarToolbar.setTitleTextColor(getResources().getColor(R.color.orange));
         }
         im=(TouchImageView)findViewById(R.id.imageHT);
         speedRange=(RadioGroup)findViewById(R.id.speedrange);

@@ -258,8 +258,7 @@ public class PerformOcr extends ActionBarActivity{
         }
         mImageView = (ImageView) findViewById(R.id.imgview);
 
-        String prefName = "MyPref"; // File Storing the Preferences
-        SP = getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        SP = getSharedPreferences("MyPref", Context.MODE_PRIVATE); // File Storing the Preferences
         // Set before the save threads start, as saveImage1 reads this field.
         bitmap = EditActivity.bitmap;
         // This runs before the save threads start, so the album folders exist when they write and
@@ -446,12 +445,10 @@ public class PerformOcr extends ActionBarActivity{
                                 Utils.bitmapToMat(bitmap, in);          // Converting bitmap to Mat for OCV processing
                                 Mat out = new Mat();
 
-                                long pi1 = in.getNativeObjAddr();
-
                                 // The native code reads and writes the Mats through their raw
                                 // addresses. in and out must stay referenced until this call
                                 // returns.
-                                tessBinPerform(pi1, out.getNativeObjAddr(), textType, dictFlag, tessBin);// Calls the JNI function
+                                tessBinPerform(in.getNativeObjAddr(), out.getNativeObjAddr(), textType, dictFlag, tessBin);// Calls the JNI function
 
                                 // Converting the output to Bitmap for Tesseract
                                 Bitmap bm = Bitmap.createBitmap(out.cols(), out.rows(), Bitmap.Config.ARGB_8888);   // Note that the 'cols()' is used instead of 'width'
@@ -543,8 +540,7 @@ public class PerformOcr extends ActionBarActivity{
     @Override
     public void onResume() {
         super.onResume();
-        String prefName = "MyPref";
-        SP = getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        SP = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         dictFlag = SP.getInt("dictSpeed", 1);
         doOrNot = SP.getInt("imageSavingFlag", 1);
     }

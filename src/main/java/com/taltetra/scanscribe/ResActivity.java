@@ -39,7 +39,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
@@ -395,17 +394,13 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 
 							int length = 0, countt = 0;
 
-							String a = h;
-
-							String[] ss;
-							String[] ss1 = ss = a.split(" ");
-							int length1 = ss.length;
+							String[] words = h.split(" ");
 							// Walks the words, adding each length plus one separator. The first
 							// word whose running end passes the position is the word under the
 							// cursor. Example: "Hello world" at position 7: "Hello" ends at 6 and
 							// "world" at 12, so countt is 2.
-							for (int i = 0; i < length1; i++) {
-								String currentWord = ss1[i];
+							for (int i = 0; i < words.length; i++) {
+								String currentWord = words[i];
 								length = length + currentWord.length() + 1;
 								countt++;
 
@@ -523,13 +518,9 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 
 					int length = 0, countt = 0;
 
-					String a = h;
-
-					String[] ss;
-					String[] ss1 = ss = a.split(" ");
-					int length1 = ss.length;
-					for (int i = 0; i < length1; i++) {
-						String currentWord = ss1[i];
+					String[] words = h.split(" ");
+					for (int i = 0; i < words.length; i++) {
+						String currentWord = words[i];
 						length = length + currentWord.length() + 1;
 						countt++;
 
@@ -1125,8 +1116,7 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 					// finally here converted the scaled bitmap into a drawable type to show it on image view
 					BitmapDrawable result = new BitmapDrawable(scaledBitmap);
 
-					ImageView img = (ImageView) findViewById(R.id.imgOrg);
-					img.setImageDrawable(result);
+					imgView.setImageDrawable(result);
 
 				} else if (!showImage) {
 					
@@ -1552,19 +1542,15 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 						newWidth = (int) (bitmap.getWidth() / 1.5);
 						newHeight = (int) (bitmap.getHeight() / 1.5);
 						
-						newWidth = Math.round(Math.round(newWidth));
-						newHeight = Math.round(newHeight);
-						
 						bm = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, false);
 						
 						bm.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 					
 					} else {
 						
-						// The division is integer, so Math.round has nothing to round: a 1601 px
-						// side becomes 800.
-						newWidth = Math.round(bitmap.getWidth() / 2);
-						newHeight = Math.round(bitmap.getHeight() / 2);
+						// The division is integer: a 1601 px side becomes 800.
+						newWidth = bitmap.getWidth() / 2;
+						newHeight = bitmap.getHeight() / 2;
 						
 						bm = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, false);
 
@@ -1797,7 +1783,7 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 
 			String[] TO = {"support@mail.example"};
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);
-			emailIntent.putExtra(Intent.EXTRA_EMAIL, (TO));
+			emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
 			emailIntent.putExtra(android.content.Intent.EXTRA_CC, " ");
 			emailIntent.putExtra(android.content.Intent.EXTRA_BCC, " ");
 
