@@ -88,7 +88,7 @@ public class EditActivity extends ActionBarActivity {
      */
     private int index = 0;
 
-    private boolean notCropping;
+    private boolean selectionMoved;
     /**
      * cropFlag and flag are always set together; cropFlag true with flag false means the selection
      * overlay is on screen.
@@ -172,9 +172,9 @@ public class EditActivity extends ActionBarActivity {
     public boolean notException = true;
     Display display;
     Point size = new Point();
-    public static boolean doOrNot = false;
+    public static boolean rotated = false;
     private TypedArray styledAttributes;
-    private LinearLayout l;
+    private LinearLayout buttonLabels;
     private ProgressDialog prog;
     private boolean startFlag;
 
@@ -228,7 +228,7 @@ public class EditActivity extends ActionBarActivity {
 
         root = (RelativeLayout) findViewById(R.id.dyn_layout_img);
 
-        notCropping = false;
+        selectionMoved = false;
 
         paint = new Paint();
         pC = new Paint();
@@ -289,7 +289,7 @@ public class EditActivity extends ActionBarActivity {
 
         metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        l = (LinearLayout) findViewById(R.id.dyn_layout_bot_text);
+        buttonLabels = (LinearLayout) findViewById(R.id.dyn_layout_bot_text);
         prfs = getSharedPreferences("prefs", MODE_PRIVATE);
 
         // A missing extra takes the camera branch.
@@ -403,7 +403,7 @@ public class EditActivity extends ActionBarActivity {
                         // With the overlay showing, the first press hides it; later presses undo
                         // one step from bitmapVec. An empty stack leaves the image as is.
                         if (cropFlag && !flag) {
-                            notCropping = false;
+                            selectionMoved = false;
                             EditActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -459,7 +459,7 @@ public class EditActivity extends ActionBarActivity {
 
                         Mat src = new Mat();
                         Mat dst = new Mat();
-                        doOrNot = true;
+                        rotated = true;
                         Utils.bitmapToMat(bitmap, src);
                         // Transpose followed by a flip with flipCode 1 rotates 90 degrees
                         // clockwise; a 4000x3000 image becomes 3000x4000.
@@ -552,7 +552,7 @@ public class EditActivity extends ActionBarActivity {
                         // Otherwise this press shows a fresh selection.
                         if (cropFlag && !flag) {
 
-                            if (notCropping) {
+                            if (selectionMoved) {
                                 Spannable WordtoSpanCrop = new SpannableString("Cropping ...");
                                 // The span covers all 12 characters of "Cropping ...".
                                 WordtoSpanCrop.setSpan(new ForegroundColorSpan(0xFFE46C0A), 0, 12, 0);
@@ -603,7 +603,7 @@ public class EditActivity extends ActionBarActivity {
 
                         // Warp a moved selection before leaving, so the cropped image replaces
                         // bitmap before PerformOcr starts.
-                        if (cropFlag && !flag && notCropping == true) {
+                        if (cropFlag && !flag && selectionMoved == true) {
 
                             Spannable WordtoSpanCrop = new SpannableString("Cropping ...");
                             WordtoSpanCrop.setSpan(new ForegroundColorSpan(0xFFE46C0A), 0, 12, 0);
@@ -646,10 +646,10 @@ public class EditActivity extends ActionBarActivity {
             public void onClick(View v) {
 
                 if (showFlag == true) {
-                    l.setVisibility(View.VISIBLE);
+                    buttonLabels.setVisibility(View.VISIBLE);
                     showFlag = false;
                 } else if (showFlag == false) {
-                    l.setVisibility(View.GONE);
+                    buttonLabels.setVisibility(View.GONE);
                     showFlag = true;
                 }
             }
@@ -666,7 +666,7 @@ public class EditActivity extends ActionBarActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        l.setVisibility(View.GONE);
+        buttonLabels.setVisibility(View.GONE);
     }
 
     @Override
@@ -683,8 +683,8 @@ public class EditActivity extends ActionBarActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (notCropping == true) {
-            notCropping = false;
+        if (selectionMoved == true) {
+            selectionMoved = false;
         }
         // A stored crashKey of false sends the user back to MainActivity; a missing key counts as
         // true.
@@ -810,8 +810,8 @@ public class EditActivity extends ActionBarActivity {
                     Vector<Float> res = new Vector<Float>();
 
                     for (int i = 0; i < myPath.size(); i++) {
-                        float y = (float) (Math.sqrt(Math.pow((touched.x - myPath.get(i).x), 2) + Math.pow((touched.y - myPath.get(i).y), 2)));
-                        res.add(i, y);
+                        float distance = (float) (Math.sqrt(Math.pow((touched.x - myPath.get(i).x), 2) + Math.pow((touched.y - myPath.get(i).y), 2)));
+                        res.add(i, distance);
                     }
 
                     double smallest = Collections.min(res);
@@ -836,7 +836,7 @@ public class EditActivity extends ActionBarActivity {
 
                     // Marks the selection as moved; Keystone and Done only warp when this is true,
                     // and warp clears it.
-                    notCropping = true;
+                    selectionMoved = true;
 
                     // Dragging the top-edge midpoint moves both top corners by the finger's
                     // vertical offset, keeping their x, then rebuilds the side midpoints 3 and 7.
@@ -1068,10 +1068,10 @@ public class EditActivity extends ActionBarActivity {
      * Maps the four selected corners from screen coordinates onto bitmap pixels and straightens
      * that quadrilateral into an upright rectangle. Reads indices 0, 2, 4 and 6 of points, so it
      * needs at least seven entries, and width and height must already be set by makeGrid. Clears
-     * notCropping.
+     * selectionMoved.
      */
     Bitmap warp(Bitmap image, Vector<PointF> points) {
-        notCropping = false;
+        selectionMoved = false;
 
         // If corners were dragged across each other, put them back into top-left, top-right,
         // bottom-right, bottom-left order: first swap left with right, then top with bottom. The

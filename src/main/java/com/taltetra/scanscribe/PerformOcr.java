@@ -74,11 +74,11 @@ public class PerformOcr extends ActionBarActivity{
     private File newFile1;
     private File albumF;
     private int tessBin;
-    private static final String JPEG_FILE_PREFIX = "IMG_";
+    private static final String IMAGE_FILE_PREFIX = "IMG_";
     /**
      * The saved files are PNG-encoded, matching this suffix.
      */
-    private static final String JPEG_FILE_SUFFIX = ".PNG";
+    private static final String PNG_FILE_SUFFIX = ".PNG";
     private int progressBarStatus = 0;
     private final Context context = this;
     public static long timeTaken = 0;                                //Time taken for OCR
@@ -86,9 +86,9 @@ public class PerformOcr extends ActionBarActivity{
      * fileName is fixed when the instance is created, so every saveImage1 call from one screen
      * writes the same file.
      */
-    private String fileName = JPEG_FILE_PREFIX + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_";
+    private String fileName = IMAGE_FILE_PREFIX + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_";
     private Handler progressBarHandler = new Handler();
-    private int doOrNot;
+    private int imageSaveOrNot;
 
     // Loads the native libraries on startup.
     static {
@@ -284,12 +284,12 @@ public class PerformOcr extends ActionBarActivity{
         });
         createFile.run();
 
-        Thread saveBimap = new Thread(new Runnable() {
+        Thread saveBitmap = new Thread(new Runnable() {
             public void run() {
                 saveImage();
             }
         });
-        saveBimap.start();
+        saveBitmap.start();
 
         // Message shown in the Processing/Enhancing Bar
         final Spannable WordtoSpanProc = new SpannableString("Processing ...");
@@ -298,9 +298,9 @@ public class PerformOcr extends ActionBarActivity{
         // imageSavingFlag selects the save mode. The default 1 saves nothing, 2 saves without
         // asking and 3 asks first. The mode applies only to an image from the gallery. A camera
         // image is always saved, and any other source never saves it.
-        doOrNot = SP.getInt("imageSavingFlag", 1);              // Set From Settings Screen
+        imageSaveOrNot = SP.getInt("imageSavingFlag", 1);              // Set From Settings Screen
         if (EditActivity.chose == EditActivity.PICK_FROM_FILE) {
-            if (doOrNot == 3) {                                 // Ask the user whether to Save
+            if (imageSaveOrNot == 3) {                                 // Ask the user whether to Save
                 View promptView = LayoutInflater.from(context).inflate(R.layout.prompts_wn, null);
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
@@ -332,22 +332,22 @@ public class PerformOcr extends ActionBarActivity{
                         });
                 AlertDialog alertD = alertDialogBuilder.create();
                 alertD.show();
-            } else if (doOrNot == 2) {                                 // Save without asking
-                Thread saveBimap1 = new Thread(new Runnable() {
+            } else if (imageSaveOrNot == 2) {                                 // Save without asking
+                Thread saveBitmap1 = new Thread(new Runnable() {
                     public void run() {
                         saveImage1();
                     }
                 });
-                saveBimap1.start();
+                saveBitmap1.start();
             }
         } else if (EditActivity.chose == EditActivity.ACTION_TAKE_PHOTO_B) {
             fileSaved = true;
-            Thread saveBimap1 = new Thread(new Runnable() {
+            Thread saveBitmap1 = new Thread(new Runnable() {
                 public void run() {
                     saveImage1();
                 }
             });
-            saveBimap1.start();
+            saveBitmap1.start();
         }
 
         // A null bitmap leaves the view empty, and both buttons then only show the load-image
@@ -542,7 +542,7 @@ public class PerformOcr extends ActionBarActivity{
         super.onResume();
         SP = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         dictFlag = SP.getInt("dictSpeed", 1);
-        doOrNot = SP.getInt("imageSavingFlag", 1);
+        imageSaveOrNot = SP.getInt("imageSavingFlag", 1);
     }
 
     @Override
@@ -598,7 +598,7 @@ public class PerformOcr extends ActionBarActivity{
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
                     // The leading "/" produces a double slash, which File collapses.
-                    String pngUri = "/" + Environment.getExternalStorageDirectory().toString() + "/" + getAlbumName() + "/EditedImages/" + fileName + JPEG_FILE_SUFFIX;
+                    String pngUri = "/" + Environment.getExternalStorageDirectory().toString() + "/" + getAlbumName() + "/EditedImages/" + fileName + PNG_FILE_SUFFIX;
                     newFile1 = new File(pngUri);
                     newFile1.createNewFile();
                     out = new FileOutputStream(newFile1);
@@ -629,7 +629,7 @@ public class PerformOcr extends ActionBarActivity{
         try{
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
-            String pngUri = "/" + Environment.getExternalStorageDirectory().toString() + "/" + getAlbumName() + "/Image" + JPEG_FILE_SUFFIX;
+            String pngUri = "/" + Environment.getExternalStorageDirectory().toString() + "/" + getAlbumName() + "/Image" + PNG_FILE_SUFFIX;
             newFile = new File(pngUri);
             out1 = new FileOutputStream(newFile);
             try {

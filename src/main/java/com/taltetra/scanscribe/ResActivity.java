@@ -106,7 +106,7 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 	private int countSameFiles = 0;
 	Spannable WordtoSpanProc1;
 
-	private boolean canAddItem = false;
+	private boolean speaking = false;
 	private String fileName = " ";
 	private String fileNameTemp = " ";
 	private String savePrefName = "prefSave";
@@ -129,7 +129,7 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 	String afterTextChanged = " ";
 
 	static boolean flagTess;
-	private boolean tab2;
+	private boolean awaitingResult;
 
 	static {
 		System.loadLibrary("gnustl_shared");
@@ -145,7 +145,7 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 
 	private String outTextC = "";
 
-	private int editDistance;
+	private int distanceThreshold;
 
 	Mat[] appWords = new Mat[1000];
 
@@ -168,7 +168,7 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 		gdl.setStroke(1, 0xFFB0B0B0);	
 		lv.setBackground(gdl);
 	
-		ch = isMailClientPresent(ResActivity.this);
+		mailClientPresent = isMailClientPresent(ResActivity.this);
 
 		Intent checkTTSIntent = new Intent();
 		checkTTSIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
@@ -192,7 +192,7 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 					R.color.orange));
 		}
 
-        tab2 = true;
+        awaitingResult = true;
 
         // The controls stay disabled until perform returns 0; after a failure they are never
         // enabled.
@@ -207,7 +207,7 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 		});
 
 		// Starts at 3, the same value the ed3 choice sets.
-		editDistance = 3;
+		distanceThreshold = 3;
 
 		flagTess = PerformOcr.flagTess;
 		if (PerformOcr.bitmap != null) {
@@ -337,9 +337,9 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 						tempRes = text;
 						tempResSave = tempRes;
 						
-						// Clearing tab2 lets onPrepareOptionsMenu enable the first four menu
-						// items.
-						tab2 = false;
+						// Clearing awaitingResult lets onPrepareOptionsMenu enable the first four
+						// menu items.
+						awaitingResult = false;
 
 						runOnUiThread(new Runnable() {
 							public void run() {
@@ -392,17 +392,17 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 							String h = editText.getText().toString();
 							h = h.replaceAll("\\s+", " ").trim();
 
-							int length = 0, countt = 0;
+							int length = 0, wordNumber = 0;
 
 							String[] words = h.split(" ");
 							// Walks the words, adding each length plus one separator. The first
 							// word whose running end passes the position is the word under the
 							// cursor. Example: "Hello world" at position 7: "Hello" ends at 6 and
-							// "world" at 12, so countt is 2.
+							// "world" at 12, so wordNumber is 2.
 							for (int i = 0; i < words.length; i++) {
 								String currentWord = words[i];
 								length = length + currentWord.length() + 1;
-								countt++;
+								wordNumber++;
 
 								// found chosen word
 								if (length > startSelection) {
@@ -413,8 +413,8 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 							// A distance of 0 marks the chosen word as accepted, so highlightWord
 							// stops shading it. The bound check skips words past the end of the
 							// recognised list.
-							if (countt - 1 < editDistance1D.size()) {
-								editDistance1D.setElementAt(0, countt - 1);
+							if (wordNumber - 1 < editDistance1D.size()) {
+								editDistance1D.setElementAt(0, wordNumber - 1);
 							}
 
 							int l = editText.getSelectionStart();
@@ -425,7 +425,7 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 
 							runOnUiThread(new Runnable() {
 								public void run() {
-									highlightWord(editDistance);
+									highlightWord(distanceThreshold);
 									editText.setSelection(l1);
 								}
 							});
@@ -488,7 +488,7 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 
 				runOnUiThread(new Runnable() {
 					public void run() {
-						highlightWord(editDistance);
+						highlightWord(distanceThreshold);
 						editText.setSelection(l1);
 					}
 				});
@@ -516,13 +516,13 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 					String h = editText.getText().toString();
 					h = h.replaceAll("\\s+", " ").trim();
 
-					int length = 0, countt = 0;
+					int length = 0, wordNumber = 0;
 
 					String[] words = h.split(" ");
 					for (int i = 0; i < words.length; i++) {
 						String currentWord = words[i];
 						length = length + currentWord.length() + 1;
-						countt++;
+						wordNumber++;
 
 						// found chosen word
 						if (length > startSelection) {
@@ -530,17 +530,17 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 							break;
 						}
 					}
-					// countt - 1 is the tapped word's index. sepWords1D is assumed to hold one
+					// wordNumber - 1 is the tapped word's index. sepWords1D is assumed to hold one
 					// word image per recognised word, in the same order. An empty word image
 					// shows no image.
-					if (countt - 1 < sepWords1D.size()) {
-						if (sepWords1D.elementAt(countt - 1) != null && !sepWords1D.elementAt(countt - 1).empty()) {
+					if (wordNumber - 1 < sepWords1D.size()) {
+						if (sepWords1D.elementAt(wordNumber - 1) != null && !sepWords1D.elementAt(wordNumber - 1).empty()) {
 							bmp = Bitmap.createBitmap(sepWords1D
-									.elementAt(countt - 1).cols(),
-									sepWords1D.elementAt(countt - 1).rows(),
+									.elementAt(wordNumber - 1).cols(),
+									sepWords1D.elementAt(wordNumber - 1).rows(),
 									Bitmap.Config.ARGB_8888);
 							Utils.matToBitmap(sepWords1D
-									.elementAt(countt - 1), bmp);
+									.elementAt(wordNumber - 1), bmp);
 
 							runOnUiThread(new Runnable() {
 								@Override
@@ -630,7 +630,7 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 						case R.id.ed1:
 							new Thread(new Runnable() {
 								public void run() {
-									editDistance = 1;
+									distanceThreshold = 1;
 
 									outputTextStr = String.valueOf(editText.getText());
 									int l = editText
@@ -644,7 +644,7 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 
 									runOnUiThread(new Runnable() {
 										public void run() {
-											highlightWord(editDistance);
+											highlightWord(distanceThreshold);
 											editText.setSelection(l1);
 										}
 									});
@@ -655,7 +655,7 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 						case R.id.ed3:
 							new Thread(new Runnable() {
 								public void run() {
-									editDistance = 3;
+									distanceThreshold = 3;
 
 									outputTextStr = String.valueOf(editText.getText());
 									int l = editText
@@ -669,7 +669,7 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 
 									runOnUiThread(new Runnable() {
 										public void run() {
-											highlightWord(editDistance);
+											highlightWord(distanceThreshold);
 											editText.setSelection(l1);
 										}
 									});
@@ -1178,7 +1178,7 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 
-		if (!tab2) {
+		if (!awaitingResult) {
 			// Indexes follow the item order in menu_res. Items 0 to 3 stay disabled while OCR runs
 			// and while the image view is shown.
 			menu.getItem(0).setEnabled(true);
@@ -1186,15 +1186,14 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 			menu.getItem(2).setEnabled(true);
 			menu.getItem(3).setEnabled(true);
 
-			// canAddItem is true while speech is playing, so item 2 shows a stop icon during that
-			// time.
-			if (canAddItem) {
+			// While speech is playing, item 2 shows a stop icon.
+			if (speaking) {
 				menu.getItem(2).setIcon(R.drawable.stop_or);
 			} else {
 				menu.getItem(2).setIcon(R.drawable.speaker);
 			}
 
-		} else if (tab2) {
+		} else if (awaitingResult) {
 			menu.getItem(0).setEnabled(false);
 			menu.getItem(1).setEnabled(false);
 			menu.getItem(2).setEnabled(false);
@@ -1441,7 +1440,7 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 
 								myTTS.stop();
 
-								canAddItem = false;
+								speaking = false;
 
 								runOnUiThread(new Runnable() {
 									public void run() {
@@ -1459,7 +1458,7 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 
 						@Override
 						public void onStart(String utteranceId) {
-							canAddItem = true;
+							speaking = true;
 							runOnUiThread(new Runnable() {
 								public void run() {
 
@@ -1486,12 +1485,12 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 		// to unsaved, so the next save asks for a name again.
 		try {
 
-			String pngUri = "/"
+			String textPath = "/"
 					+ Environment.getExternalStorageDirectory().toString() + "/"
 					+ getAlbumName() + "/"
 					+ getString(R.string.title_text_outputs) + "/" + fileName;
 
-			file = new File(pngUri);
+			file = new File(textPath);
 
 			FileOutputStream f1 = new FileOutputStream(file);
 			PrintWriter pw = new PrintWriter(f1);
@@ -1560,12 +1559,12 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 					
 					// The thumbnail goes to the Thumbs folder under the same base name as the text
 					// file and the preference key.
-					String pngUriThumb = "/"
+					String thumbPath = "/"
 							+ Environment.getExternalStorageDirectory()
 									.toString() + "/" + getAlbumName() + "/"
 							+ "Thumbs" + "/" + fN + ".JPEG";
 
-					newFileThumb = new File(pngUriThumb);
+					newFileThumb = new File(thumbPath);
 					out = new FileOutputStream(newFileThumb);
 
 					out.write(bytes.toByteArray());
@@ -1594,7 +1593,7 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 		return true;
 	}
 
-	boolean ch;
+	boolean mailClientPresent;
 
 	private String getAlbumName() {
 		return getString(R.string.album_name);
@@ -1661,7 +1660,7 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 		return Math.round(dp * density);
 	}
 
-	public void highlightWord(int editDistance) {
+	public void highlightWord(int distanceThreshold) {
 	
 		if (outputTextStr != null) {
 			
@@ -1670,7 +1669,7 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 			// Words whose distance is at or above the chosen threshold are shaded: 3 or more
 			// darkest, 2 medium, 1 lightest. With the threshold at 3 only the darkest shade
 			// appears. A threshold of 0 or less drops all shading.
-			if (editDistance > 0) {
+			if (distanceThreshold > 0) {
 	
 				int ter = 0;
 	
@@ -1680,7 +1679,7 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 	
 						int ofe = outputTextStr.indexOf(
 								outputText1D.elementAt(j), ter);
-						if (editDistance1D.elementAt(j) >= editDistance) {
+						if (editDistance1D.elementAt(j) >= distanceThreshold) {
 	
 							if (ofe >= 0 && ofe < WordtoSpan.length()) {
 	
@@ -1705,7 +1704,7 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 										+ 1;
 							}
 	
-						} else if (editDistance1D.elementAt(j) < editDistance
+						} else if (editDistance1D.elementAt(j) < distanceThreshold
 								&& ofe >= 0 && ofe < WordtoSpan.length()) {
 							ter = ter + outputText1D.elementAt(j).length() + 1;
 						}
@@ -1779,7 +1778,7 @@ public class ResActivity extends ActionBarActivity implements TextToSpeech.OnIni
 					.fromFile(PerformOcr.newFile));
 
 			startActivity(Intent.createChooser(sendIntent, "Send email"));
-		} else if (ch) {
+		} else if (mailClientPresent) {
 
 			String[] TO = {"support@mail.example"};
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);
