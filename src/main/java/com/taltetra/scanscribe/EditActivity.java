@@ -536,12 +536,12 @@ public class EditActivity extends ActionBarActivity {
                             // the crop width and height. Example: left 0.25, right 0.75 on a 4000
                             // px wide bitmap gives x 1000, width 2000.
                             RectF zoomedRect = mImageView.getZoomedRect();
-                            int larghezza = bitmap.getWidth();
-                            int altezza = bitmap.getHeight();
-                            left = zoomedRect.left * larghezza;
-                            right = zoomedRect.right * larghezza - left;
-                            top = zoomedRect.top * altezza;
-                            bottom = zoomedRect.bottom * altezza - top;
+                            int bitmapWidth = bitmap.getWidth();
+                            int bitmapHeight = bitmap.getHeight();
+                            left = zoomedRect.left * bitmapWidth;
+                            right = zoomedRect.right * bitmapWidth - left;
+                            top = zoomedRect.top * bitmapHeight;
+                            bottom = zoomedRect.bottom * bitmapHeight - top;
                             //Save bitmap to Stack
                             bitmapVec.add(bitmap);
                             bitmap = Bitmap.createBitmap(bitmap, Math.round(left), Math.round(top),
@@ -776,10 +776,10 @@ public class EditActivity extends ActionBarActivity {
         @Override
         public boolean onTouchEvent(MotionEvent event) {
 
-            float xKommaZero = event.getX();
-            float yKommaZero = event.getY();
+            float touchX = event.getX();
+            float touchY = event.getY();
 
-            PointF touched = new PointF(xKommaZero, yKommaZero);
+            PointF touched = new PointF(touchX, touchY);
 
             // Snapshot the four corners as they were before this event, so a corner pushed outside
             // the image bounds below can be put back. Needs myPath to hold all eight points, which
@@ -844,8 +844,8 @@ public class EditActivity extends ActionBarActivity {
                     // px.
                     if (index == 1) {
 
-                        tmpPt_1_0 = new PointF(myPath.get(0).x, myPath.get(0).y + (yKommaZero - origTouched.y));
-                        tmpPt_1_2 = new PointF(myPath.get(2).x, myPath.get(2).y + (yKommaZero - origTouched.y));
+                        tmpPt_1_0 = new PointF(myPath.get(0).x, myPath.get(0).y + (touchY - origTouched.y));
+                        tmpPt_1_2 = new PointF(myPath.get(2).x, myPath.get(2).y + (touchY - origTouched.y));
 
                         tmpPt_0_2 = (new PointF((tmpPt_1_2.x + myPath.get(4).x) / 2.0f, (tmpPt_1_2.y + myPath.get(4).y) / 2.0f));
                         tmpPt_0_6 = (new PointF((tmpPt_1_0.x + myPath.get(6).x) / 2.0f, (tmpPt_1_0.y + myPath.get(6).y) / 2.0f));
@@ -861,8 +861,8 @@ public class EditActivity extends ActionBarActivity {
                     // the top and bottom midpoints 1 and 5 are rebuilt.
                     if (index == 3) {
 
-                        tmpPt_1_2 = new PointF(myPath.get(2).x + (xKommaZero - origTouched.x), myPath.get(2).y);
-                        tmpPt_1_4 = new PointF(myPath.get(4).x + (xKommaZero - origTouched.x), myPath.get(4).y);
+                        tmpPt_1_2 = new PointF(myPath.get(2).x + (touchX - origTouched.x), myPath.get(2).y);
+                        tmpPt_1_4 = new PointF(myPath.get(4).x + (touchX - origTouched.x), myPath.get(4).y);
 
                         tmpPt_0_0 = (new PointF((tmpPt_1_2.x + myPath.get(0).x) / 2.0f, (tmpPt_1_2.y + myPath.get(0).y) / 2.0f));
                         tmpPt_0_4 = (new PointF((tmpPt_1_4.x + myPath.get(6).x) / 2.0f, (tmpPt_1_4.y + myPath.get(6).y) / 2.0f));
@@ -886,8 +886,8 @@ public class EditActivity extends ActionBarActivity {
                     // midpoints 3 and 7 are rebuilt.
                     if (index == 5) {
 
-                        tmpPt_1_4 = new PointF(myPath.get(4).x, myPath.get(4).y + (yKommaZero - origTouched.y));
-                        tmpPt_1_6 = new PointF(myPath.get(6).x, myPath.get(6).y + (yKommaZero - origTouched.y));
+                        tmpPt_1_4 = new PointF(myPath.get(4).x, myPath.get(4).y + (touchY - origTouched.y));
+                        tmpPt_1_6 = new PointF(myPath.get(6).x, myPath.get(6).y + (touchY - origTouched.y));
 
                         tmpPt_0_2 = (new PointF((tmpPt_1_4.x + myPath.get(2).x) / 2.0f, (tmpPt_1_4.y + myPath.get(2).y) / 2.0f));
                         tmpPt_0_6 = (new PointF((tmpPt_1_6.x + myPath.get(0).x) / 2.0f, (tmpPt_1_6.y + myPath.get(0).y) / 2.0f));
@@ -903,8 +903,8 @@ public class EditActivity extends ActionBarActivity {
                     // 5 are rebuilt.
                     if (index == 7) {
 
-                        tmpPt_1_0 = new PointF(myPath.get(0).x + (xKommaZero - origTouched.x), myPath.get(0).y);
-                        tmpPt_1_6 = new PointF(myPath.get(6).x + (xKommaZero - origTouched.x), myPath.get(6).y);
+                        tmpPt_1_0 = new PointF(myPath.get(0).x + (touchX - origTouched.x), myPath.get(0).y);
+                        tmpPt_1_6 = new PointF(myPath.get(6).x + (touchX - origTouched.x), myPath.get(6).y);
 
                         tmpPt_0_2 = (new PointF((tmpPt_1_0.x + myPath.get(2).x) / 2.0f, (tmpPt_1_0.y + myPath.get(2).y) / 2.0f));
                         tmpPt_0_4 = (new PointF((tmpPt_1_6.x + myPath.get(4).x) / 2.0f, (tmpPt_1_6.y + myPath.get(4).y) / 2.0f));
