@@ -551,7 +551,6 @@ public class EditActivity extends ActionBarActivity {
                         // Overlay showing: warp only if the corners were moved, then hide it.
                         // Otherwise this press shows a fresh selection.
                         if (cropFlag && !flag) {
-
                             if (selectionMoved) {
                                 Spannable WordtoSpanCrop = new SpannableString("Cropping ...");
                                 // The span covers all 12 characters of "Cropping ...".
